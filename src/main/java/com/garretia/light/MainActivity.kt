@@ -97,11 +97,11 @@ class MainActivity : Activity() {
 
     // ========== 小智 ==========
     private fun setupXz() {
-        xz.callback = object : XiaozhiService.Callback {
+        xz.setCallback(object : XiaozhiService.Callback {
             // Every callback hops to the UI thread because it touches views and the connected and
             // isPhone flags that UI handlers read.
             override fun onConnected() { runOnUiThread {
-                connected = true; add("已连接"); setHint("轻点通话·长按语音")
+                connected = true; add("已连接"); if (!isPhone && !isRecord) setHint("轻点通话·长按语音")
             }}
             override fun onDisconnected(r: String) { runOnUiThread {
                 connected = false; add("断连: $r"); setHint("轻点通话·长按语音")
@@ -123,7 +123,7 @@ class MainActivity : Activity() {
             override fun onError(m: String) { runOnUiThread {
                 add("错误: $m"); setHint(m)
             }}
-        }
+        })
     }
 
     // ========== 短按逻辑 ==========
