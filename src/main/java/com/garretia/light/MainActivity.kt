@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.WindowInsets
 import android.view.WindowInsetsController
@@ -67,6 +68,15 @@ class MainActivity : Activity() {
             // Returning true consumes the long press, so the click listener does not also fire. In
             // phone mode the press is consumed and nothing else happens.
             true
+        }
+
+        // 松手结束长按录音；不消费事件，点击和长按照常
+        btn.setOnTouchListener { _, e ->
+            if (didLong && (e.action == MotionEvent.ACTION_UP || e.action == MotionEvent.ACTION_CANCEL)) {
+                didLong = false
+                stopRecord()
+            }
+            false
         }
 
         checkPerms()

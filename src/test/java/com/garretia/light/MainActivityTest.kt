@@ -4,7 +4,10 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.WindowManager
 import android.widget.TextView
 import org.java_websocket.WebSocket
@@ -141,6 +144,26 @@ class MainActivityTest {
         assertTrue(lines.endsWith("摄像头开启") && hint == "视频通话中")
         activity.window.decorView.performClick()
         assertTrue(lines.endsWith("摄像头关闭") && hint == "通话中")
+    }
+
+    private fun touch(action: Int) =
+        btn.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 5f, 5f, 0))
+
+    @Test fun longPressRecordsAndReleaseSends() {
+        loudReads = Int.MAX_VALUE
+        touch(MotionEvent.ACTION_DOWN)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50L))
+        waitFor { stub.audioBytes > 0 }
+        assertEquals("松手发送", hint)
+        assertTrue(stub.received.any { "\"abort\"" in it } && stub.received.any { "\"manual\"" in it })
+        touch(MotionEvent.ACTION_UP)
+        assertEquals("处理中...", hint)
+        assertRecordingStopped()
+        waitFor { "你: " in lines && "AI: " in lines }
+        touch(MotionEvent.ACTION_DOWN)
+        touch(MotionEvent.ACTION_UP)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("通话中", hint)
     }
 
     @Test fun connectionStateLines() {
