@@ -192,7 +192,7 @@ class MainActivity : Activity() {
 
         connectThen {
             xz.interrupt()
-            h.postDelayed({ xz.startRecording("auto") }, 150)
+            h.postDelayed({ if (isPhone) xz.startRecording("auto") }, 150)
         }
     }
 
@@ -292,7 +292,7 @@ class MainActivity : Activity() {
         }
     }
 
-    override fun onDestroy() { xz.disconnect(); super.onDestroy() }
+    override fun onDestroy() { h.removeCallbacksAndMessages(null); xz.disconnect(); super.onDestroy() }
 
     companion object {
         private const val LINES = 8

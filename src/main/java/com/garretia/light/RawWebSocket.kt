@@ -39,7 +39,7 @@ class RawWebSocket(private val host: String, private val port: Int, private val 
     fun connect() {
         Thread {
             try {
-                val s = Socket(host, port).also { socket = it }
+                val s = Socket(host, port).also { socket = it; if (done) it.close() }
                 val input = DataInputStream(s.getInputStream().buffered())
                 handshake(s, input)
                 emit { onOpen() }

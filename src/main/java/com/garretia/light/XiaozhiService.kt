@@ -59,6 +59,7 @@ class XiaozhiService {
     fun connect() {
         if (isConnected) return
         Log.d(TAG, "Connecting to $WS_HOST:$WS_PORT$WS_PATH")
+        ws?.destroy()
         ws = RawWebSocket(WS_HOST, WS_PORT, WS_PATH).also { w ->
             w.setListener(object : RawWebSocket.Listener {
                 override fun onOpen() {

@@ -127,6 +127,11 @@ class MainActivityTest {
 
     @Test fun secondTapLeavesCall() {
         btn.performClick()
+        btn.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Thread.sleep(300)
+        assertEquals(0, reads.get())
+        btn.performClick()
         waitFor { stub.audioBytes > 0 }
         btn.performClick()
         assertTrue(lines.endsWith("--- 通话结束 ---"))
@@ -184,6 +189,8 @@ class MainActivityTest {
         waitFor { "已连接" in lines && next.connections.isNotEmpty() }
         controller.pause().stop().destroy()
         waitFor { next.connections.isEmpty() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertRecordingStopped()
         next.stop(1000)
     }
 
