@@ -28,10 +28,10 @@ class MainActivity : Activity() {
     private var isVideo = false
     private var connected = false
 
-    private lateinit var btn: android.widget.ImageView
-    private lateinit var txt: android.widget.TextView
-    private lateinit var hint: android.widget.TextView
-    private var root: android.view.View? = null
+    private lateinit var btn: ImageView
+    private lateinit var txt: TextView
+    private lateinit var hint: TextView
+    private var root: View? = null
 
     private val lines = LinkedList<String>()
     private val h = Handler(Looper.getMainLooper())
