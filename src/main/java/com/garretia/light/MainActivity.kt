@@ -241,7 +241,7 @@ class MainActivity : Activity() {
     private fun add(s: String) {
         lines.add(s)
         // Only the newest 8 lines are kept. Adding a ninth drops the oldest one.
-        while (lines.size > 8) lines.removeFirst()
+        while (lines.size > LINES) lines.removeFirst()
         txt.text = lines.joinToString("\n")
     }
 
