@@ -206,7 +206,7 @@ class MainActivityTest {
         waitFor { "错误: 消息为空" in lines }
     }
 
-    // ---- rules the jobs rest on ----
+    // ---- RawWebSocket and XiaozhiService edge cases ----
 
     private class Events : RawWebSocket.Listener {
         val q = LinkedBlockingQueue<String>()
